@@ -299,11 +299,12 @@ class ResetWorld : JavaPlugin(), Listener {
             return
         }
         // Nether and end are recreated by key from the vanilla overworld settings with their own
-        // seeds; a failure only logs and does not stop the return of players.
+        // environment and seeds; a failure only logs and does not stop the return of players.
         targets.filterNot { it.isGame }.forEach { target ->
             try {
                 val created = WorldCreator(target.key)
                     .copy(realOverworld())
+                    .environment(if (target.key.key == "the_nether") World.Environment.NETHER else World.Environment.THE_END)
                     .seed(Random.nextLong())
                     .createWorld()
                 if (created != null) logger.info("Regenerado ${target.label}")
@@ -708,7 +709,7 @@ class ResetWorld : JavaPlugin(), Listener {
 
         fun flush() {
             if (buffer.isEmpty()) return
-            var piece = Component.text(buffer.toString())
+            var piece: Component = Component.text(buffer.toString())
             current?.let { piece = piece.color(it) }
             if (deco.isNotEmpty()) piece = piece.decorate(*deco.toTypedArray())
             out = out.append(piece)
