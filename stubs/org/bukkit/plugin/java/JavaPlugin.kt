@@ -25,10 +25,10 @@ abstract class JavaPlugin : Plugin {
 
     /** config.yml de la carpeta del plugin, con el del jar como valores por defecto. */
     val config: FileConfiguration
-        get() = loadedConfig ?: YamlConfiguration().also { config ->
-            if (configFile.exists()) config.load(configFile)
-            config.defaults = YamlConfiguration().apply { resource()?.reader()?.use { load(it) } }
-            loadedConfig = config
+        get() = loadedConfig ?: YamlConfiguration().also {
+            if (configFile.exists()) it.load(configFile)
+            it.defaults = YamlConfiguration().apply { resource()?.reader()?.use { reader -> load(reader) } }
+            loadedConfig = it
         }
 
     /** Lo llama el servidor al cargar el plugin. */
