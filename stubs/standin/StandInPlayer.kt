@@ -84,7 +84,7 @@ class StandInPlayer(private val server: StandInServer, override val name: String
     override fun teleport(location: Location): Boolean {
         if (isDead) return false
         this.location = location
-        server.say("$name -> ${location.world?.name} (${location.x}, ${location.y}, ${location.z})")
+        server.say("$name -> ${describe(location)}")
         return true
     }
 

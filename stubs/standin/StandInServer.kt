@@ -32,6 +32,9 @@ import org.yaml.snakeyaml.Yaml
 fun plain(component: Component): String =
     ((component as? TextComponent)?.content() ?: "") + component.children().joinToString("") { plain(it) }
 
+/** Mundo y posicion de [location], como los muestra la consola. */
+fun describe(location: Location) = "${location.world?.name} (${location.x}, ${location.y}, ${location.z})"
+
 /**
  * Servidor de sustitucion: carga el plugin de plugin.yml, guarda los mundos en
  * `<dir>/worlds`, lleva jugadores y eventos y ejecuta las tareas por ticks.
@@ -225,8 +228,7 @@ class StandInServer(private val dir: File) : Server, PluginManager, BukkitSchedu
             say("world ${it.name} ${it.key} ${it.environment} seed=${it.seed} hardcore=${it.isHardcore()} difficulty=${it.difficulty}")
         }
         players.values.forEach {
-            val at = it.location
-            say("player ${it.name}${if (it.isOnline) "" else " (offline)"} ${at.world?.name} (${at.x}, ${at.y}, ${at.z}) ${it.gameMode}" +
+            say("player ${it.name}${if (it.isOnline) "" else " (offline)"} ${describe(it.location)} ${it.gameMode}" +
                 " health=${it.health} items=${it.inventory.items.map { item -> "${item.type} x${item.amount}" }}")
         }
     }
