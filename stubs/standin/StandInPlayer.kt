@@ -82,7 +82,7 @@ class StandInPlayer(private val server: StandInServer, override val name: String
     }
 
     override fun teleport(location: Location): Boolean {
-        if (isDead) return false
+        if (isDead || location.world !in server.worlds) return false
         this.location = location
         server.say("$name -> ${describe(location)}")
         return true

@@ -88,8 +88,8 @@ class ResetWorld : JavaPlugin(), Listener {
             server.setRespawnWorld(it)
         }
 
-        // Por si quedaron jugadores en donde no corresponde tras un /reload.
-        server.onlinePlayers.forEach { if (it.world != gameWorld) enterNewWorld(it) }
+        // Por si quedaron jugadores en donde no corresponde tras un /reload (el nether y el end son del juego).
+        server.onlinePlayers.forEach { if (it.world != gameWorld && it.world.environment == World.Environment.NORMAL) enterNewWorld(it) }
     }
 
     // ------------------------------------------------------ Eventos vanilla --
@@ -139,9 +139,12 @@ class ResetWorld : JavaPlugin(), Listener {
     fun onPlayerJoin(event: PlayerJoinEvent) {
         // Un tick despues, el jugador ya esta dentro del servidor.
         server.scheduler.runTask(this, Runnable {
-            // If the player is already in the game world nothing is done, so rejoining keeps
-            // inventory and position.
-            if (event.player.isOnline && event.player.world != gameWorld) {
+            // During a reset a joining player waits in the waiting world like everyone else. If the
+            // player is already in the game world or its nether or end nothing is done, so rejoining
+            // keeps inventory and position.
+            if (resetting) sendToWaiting(event.player)
+            else if (event.player.isOnline && event.player.world != gameWorld
+                && event.player.world.environment == World.Environment.NORMAL) {
                 enterNewWorld(event.player)
             }
         })
@@ -196,7 +199,10 @@ class ResetWorld : JavaPlugin(), Listener {
         resetting = false
         state.resetting = false
         saveState()
-        gameWorld?.let { game ->
+        // The game world may already be unloaded and deleted: it is loaded or made again, and if
+        // that fails too, players go to the vanilla overworld.
+        gameWorld = Bukkit.getWorld(gameKey) ?: createGameWorld(Random.nextLong())
+        (gameWorld ?: realOverworld()).let { game ->
             server.onlinePlayers.forEach {
                 if (it.world == limboWorld) enterNewWorld(it, game)
             }
@@ -282,17 +288,20 @@ class ResetWorld : JavaPlugin(), Listener {
                 if (!deleteFolder(folder)) logger.warning("No se pudo borrar del todo '${target.label}'")
             } catch (ex: Exception) {
                 logger.log(Level.WARNING, "Error al borrar '${target.label}'", ex)
+                // A failed backup leaves the folder in place, so the reset is abandoned instead of
+                // recreating the world from it.
+                server.scheduler.runTask(this, Runnable { abortReset() })
+                return@Runnable
             }
-            // This runs even if the backup or deletion threw, so one bad folder never stalls the
-            // chain; only a logged warning remains.
+            // A folder that could not be fully deleted only logs a warning and the chain goes on.
             server.scheduler.runTask(this, Runnable { processTarget(targets, index + 1, 0) })
         })
     }
 
     /** Recrea todos los objetivos con seeds nuevas y devuelve a los jugadores. */
     private fun recreateWorlds(targets: List<Target>) {
-        // A fresh random seed each reset; if the game world cannot be created, players are
-        // returned to the previous game world reference through abortReset.
+        // A fresh random seed each reset; if the game world cannot be created, the reset is
+        // abandoned through abortReset.
         val newGame = createGameWorld(Random.nextLong())
         if (newGame == null) {
             abortReset()

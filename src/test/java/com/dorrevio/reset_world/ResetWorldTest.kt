@@ -153,7 +153,7 @@ class ResetWorldTest {
     }
 
     @Test
-    fun `join brings a player into the game world cleared, a rejoin keeps items and place`() {
+    fun `join brings a player into the game world cleared, a rejoin keeps items and place, a join in a reset waits`() {
         start("give Ana dirt 5", "join Ana")
         ticks(5)
         assertSame(world("overworld"), ana.world)
@@ -165,6 +165,16 @@ class ResetWorldTest {
         ticks(5)
         assertEquals(10.5, ana.location.x)
         assertEquals(1, ana.inventory.items.size)
+        server.run("portal Ana nether")
+        server.run("quit Ana")
+        server.run("join Ana")
+        ticks(5)
+        assertEquals(Environment.NETHER, ana.world.environment)
+        assertEquals(1, ana.inventory.items.size)
+        server.run("resetworld reset")
+        server.run("join Bob")
+        ticks(5)
+        assertEquals("limbo", server.player("Bob").world.name)
     }
 
     @Test
@@ -213,6 +223,18 @@ class ResetWorldTest {
         assertEquals(3, ana.messages.count { plain(it) == "Ana died" })
         assertFalse(said("Reinicio iniciado"))
         assertSame(game, world("overworld"))
+    }
+
+    @Test
+    fun `a reset that fails after deleting the game world brings players back to a game world`() {
+        startWithAna("join Bob")
+        ticks(5)
+        server.run("resetworld reset")
+        server.player("Bob").teleport(Location(server.getWorld(NamespacedKey.minecraft("the_nether")), 0.5, 65.0, 0.5))
+        ticks { said("No se pudo reiniciar") }
+        ticks(5)
+        assertSame(world("overworld"), ana.world)
+        assertEquals(GameMode.SURVIVAL, ana.gameMode)
     }
 
     @Test
