@@ -89,7 +89,7 @@ class ResetWorld : JavaPlugin(), Listener {
         }
 
         // Por si quedaron jugadores en donde no corresponde tras un /reload (el nether y el end son del juego).
-        server.onlinePlayers.forEach { if (it.world != gameWorld && it.world.environment == World.Environment.NORMAL) enterNewWorld(it) }
+        server.onlinePlayers.forEach { if (isOutsideGame(it.world)) enterNewWorld(it) }
     }
 
     // ------------------------------------------------------ Eventos vanilla --
@@ -143,8 +143,7 @@ class ResetWorld : JavaPlugin(), Listener {
             // player is already in the game world or its nether or end nothing is done, so rejoining
             // keeps inventory and position.
             if (resetting) sendToWaiting(event.player)
-            else if (event.player.isOnline && event.player.world != gameWorld
-                && event.player.world.environment == World.Environment.NORMAL) {
+            else if (event.player.isOnline && isOutsideGame(event.player.world)) {
                 enterNewWorld(event.player)
             }
         })
@@ -671,6 +670,9 @@ class ResetWorld : JavaPlugin(), Listener {
     // --------------------------------------------------------------- Util --
 
     private fun isResetting() = resetting || state.resetting
+
+    /** Fuera del juego: ni el mundo de juego ni un nether o end. */
+    private fun isOutsideGame(world: World) = world != gameWorld && world.environment == World.Environment.NORMAL
 
     private fun isTrigger(player: Player): Boolean {
         val list = config.getStringList("trigger-players")
