@@ -378,7 +378,7 @@ class ResetWorld : JavaPlugin(), Listener {
     private fun createLimboWorld(): World? {
         val world = try {
             WorldCreator(limboKey).environment(World.Environment.NORMAL)
-                .generator(VoidGenerator(100)).createWorld()
+                .generator(VoidGenerator(LOBBY_Y)).createWorld()
         } catch (ex: Exception) {
             logger.log(Level.SEVERE, "No se pudo crear el mundo de espera", ex)
             null
