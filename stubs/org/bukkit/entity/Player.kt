@@ -7,12 +7,11 @@ import org.bukkit.Location
 import org.bukkit.World
 import org.bukkit.command.CommandSender
 import org.bukkit.inventory.Inventory
-import org.bukkit.inventory.InventoryHolder
 import org.bukkit.inventory.PlayerInventory
 import org.bukkit.potion.PotionEffect
 import org.bukkit.potion.PotionEffectType
 
-interface Player : CommandSender, InventoryHolder {
+interface Player : CommandSender {
     val isOnline: Boolean
     val isDead: Boolean
     val world: World
@@ -24,7 +23,7 @@ interface Player : CommandSender, InventoryHolder {
     var isInvulnerable: Boolean
     var noDamageTicks: Int
     var maximumNoDamageTicks: Int
-    override val inventory: PlayerInventory
+    val inventory: PlayerInventory
     val enderChest: Inventory
     var level: Int
     var exp: Float

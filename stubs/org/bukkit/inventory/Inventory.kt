@@ -9,8 +9,4 @@ interface PlayerInventory : Inventory {
     fun setArmorContents(items: Array<ItemStack?>)
 }
 
-interface InventoryHolder {
-    val inventory: Inventory
-}
-
 class ItemStack(val type: String, val amount: Int)

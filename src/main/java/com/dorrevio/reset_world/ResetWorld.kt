@@ -33,9 +33,7 @@ import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.event.player.PlayerPortalEvent
 import org.bukkit.event.player.PlayerRespawnEvent
 import org.bukkit.event.player.PlayerTeleportEvent
-import org.bukkit.inventory.InventoryHolder
 import org.bukkit.inventory.ItemStack
-import org.bukkit.inventory.PlayerInventory
 import org.bukkit.plugin.java.JavaPlugin
 
 /**
@@ -545,7 +543,7 @@ class ResetWorld : JavaPlugin(), Listener {
         player.maximumNoDamageTicks = 20
 
         // Inventario, armadura y cofre de ender
-        with(inventoryOf(player)) {
+        with(player.inventory) {
             clear()
             // Four slots cover helmet, chest, legs and boots; null empties each one.
             setArmorContents(arrayOfNulls<ItemStack>(4))
@@ -571,10 +569,6 @@ class ResetWorld : JavaPlugin(), Listener {
 
         player.sendMessage(comp(msg("bienvenido"), NamedTextColor.GREEN))
     }
-
-    /** Inventario del jugador como PlayerInventory. */
-    private fun inventoryOf(player: Player): PlayerInventory =
-        (player as InventoryHolder).inventory as PlayerInventory
 
     private fun rememberMode(player: Player) {
         val id = player.uniqueId.toString()
