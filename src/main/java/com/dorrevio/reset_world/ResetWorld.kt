@@ -112,8 +112,7 @@ class ResetWorld : JavaPlugin(), Listener {
         event.setShowDeathMessages(false)
         event.deathScreenMessageOverride(comp(msg("reset-cargando"), NamedTextColor.YELLOW))
 
-        val trigger = event.entity.name
-        beginReset(trigger)
+        beginReset(event.entity.name)
     }
 
     /**
